@@ -35,13 +35,13 @@ class MainActivity : ComponentActivity() {
                 // Collection pauses below STARTED, so a hidden screen consumes no state updates.
                 val state by radio.state.collectAsStateWithLifecycle()
                 RadioScreen(
-                    uiState = state,
-                    onTogglePlayback = radio::togglePlayback,
+                    state = state,
+                    onPlayPause = radio::togglePlayback,
                     onStop = radio::stop,
                     onReconnect = radio::reconnect,
-                    onVolumeChange = radio::setVolume,
-                    onOpenWebsite = { openLink(RadioConfig.WEBSITE_URL) },
-                    onOpenSchedule = { openLink(RadioConfig.SCHEDULE_URL) },
+                    onVolume = radio::setVolume,
+                    onWebsite = { openLink(RadioConfig.WEBSITE_URL) },
+                    onSchedule = { openLink(RadioConfig.SCHEDULE_URL) },
                     onShare = ::shareRadio,
                 )
             }

@@ -36,6 +36,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.privivel.radioperla.MainActivity
 import com.privivel.radioperla.R
+import com.privivel.radioperla.RadioConfig
 
 class RadioPlaybackService : MediaSessionService() {
     companion object {
@@ -66,7 +67,7 @@ class RadioPlaybackService : MediaSessionService() {
         // A connection attempt may wait up to 12 s and a read up to 15 s before it fails and goes
         // to RadioRetryPolicy. Redirects that switch between http and https are refused.
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("OndaCentralFM/1.0 (Android; Media3)")
+            .setUserAgent(RadioConfig.USER_AGENT)
             .setConnectTimeoutMs(12_000)
             .setReadTimeoutMs(15_000)
             .setAllowCrossProtocolRedirects(false)
@@ -146,8 +147,8 @@ class RadioPlaybackService : MediaSessionService() {
         val artworkData = resources.openRawResource(R.raw.notification_artwork)
             .use { input -> input.readBytes() }
         return MediaItem.Builder()
-            .setMediaId("radio_perla_en_vivo")
-            .setUri("https://stream.example/proxy/ondacentral/stream")
+            .setMediaId(RadioConfig.MEDIA_ID)
+            .setUri(System.getProperty("radio.stream.url", RadioConfig.STREAM_URL))
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle("Onda Central FM")

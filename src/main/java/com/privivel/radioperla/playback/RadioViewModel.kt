@@ -48,7 +48,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         // A connection is already in progress or open; a second builder would leave an unreleased
         // controller.
         if (future != null) return
-        _state.update { it.copy(isConnecting = true, errorMessage = null) }
+        _state.update { it.copy(connecting = true, error = null) }
 
         val app = getApplication<Application>()
         val token = SessionToken(app, ComponentName(app, RadioPlaybackService::class.java))
@@ -62,11 +62,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                     future = null
                     _state.update {
                         it.copy(
-                            isConnected = false,
-                            isConnecting = false,
+                            connected = false,
+                            connecting = false,
                             isPlaying = false,
-                            playWhenReady = false,
-                            errorMessage = "Se cerró el reproductor. Pulsa Reconectar para abrirlo de nuevo.",
+                            wantsPlayback = false,
+                            error = "Se cerró el reproductor. Pulsa Reconectar para abrirlo de nuevo.",
                         )
                     }
                 }
@@ -95,10 +95,10 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                     pendingPlay = false
                     _state.update {
                         it.copy(
-                            isConnected = false,
-                            isConnecting = false,
-                            playWhenReady = false,
-                            errorMessage = "No se pudo abrir el reproductor. Pulsa Reconectar para intentarlo otra vez.",
+                            connected = false,
+                            connecting = false,
+                            wantsPlayback = false,
+                            error = "No se pudo abrir el reproductor. Pulsa Reconectar para intentarlo otra vez.",
                         )
                     }
                 }
@@ -125,10 +125,10 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             // connection completes cancels it. connect() returns at once if a connection is
             // already pending.
             pendingPlay = if (pendingPlay) {
-                _state.update { it.copy(playWhenReady = false) }
+                _state.update { it.copy(wantsPlayback = false) }
                 false
             } else {
-                _state.update { it.copy(playWhenReady = true) }
+                _state.update { it.copy(wantsPlayback = true) }
                 true
             }
             if (pendingPlay) connect()
@@ -145,7 +145,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun start(player: MediaController) {
-        _state.update { it.copy(playWhenReady = true, isIdle = false, errorMessage = null) }
+        _state.update { it.copy(wantsPlayback = true, stopped = false, error = null) }
         // A player that is buffering or ready only needs play(); prepare() is reserved for idle,
         // ended or failed states.
         val shouldPrepare = player.playbackState == Player.STATE_IDLE ||
@@ -165,10 +165,10 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             connect()
             return
         }
-        _state.update { it.copy(playWhenReady = true, isIdle = false, isBuffering = true, errorMessage = null) }
+        _state.update { it.copy(wantsPlayback = true, stopped = false, buffering = true, error = null) }
         // Ask the service to reconnect the stream.
         player.sendCustomCommand(
-            SessionCommand("com.example.radioperla.RECONNECT", Bundle.EMPTY),
+            SessionCommand(RadioPlaybackService.ACTION_RECONNECT, Bundle.EMPTY),
             Bundle.EMPTY,
         )
     }
@@ -176,16 +176,16 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     fun stop() {
         pendingPlay = false
         controller?.run {
-            sendCustomCommand(SessionCommand("com.example.radioperla.STOP", Bundle.EMPTY), Bundle.EMPTY)
+            sendCustomCommand(SessionCommand(RadioPlaybackService.ACTION_STOP, Bundle.EMPTY), Bundle.EMPTY)
         }
         // The UI is reset even with no controller, so stop always leaves the stopped state.
         _state.update {
             it.copy(
                 isPlaying = false,
-                playWhenReady = false,
-                isBuffering = false,
-                isIdle = true,
-                errorMessage = null,
+                wantsPlayback = false,
+                buffering = false,
+                stopped = true,
+                error = null,
             )
         }
     }
@@ -203,15 +203,15 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         val error = player.playerError
         _state.update {
             it.copy(
-                isConnected = true,
-                isConnecting = false,
+                connected = true,
+                connecting = false,
                 isPlaying = player.isPlaying,
-                playWhenReady = player.playWhenReady,
-                isBuffering = player.playbackState == Player.STATE_BUFFERING,
-                isIdle = player.playbackState == Player.STATE_IDLE && !player.playWhenReady,
+                wantsPlayback = player.playWhenReady,
+                buffering = player.playbackState == Player.STATE_BUFFERING,
+                stopped = player.playbackState == Player.STATE_IDLE && !player.playWhenReady,
                 volume = player.volume,
-                errorMessage = error?.describeError(),
-                mediaTitle = player.mediaMetadata.title?.toString()?.takeIf { title -> title.isNotBlank() }
+                error = error?.describeError(),
+                nowPlaying = player.mediaMetadata.title?.toString()?.takeIf { title -> title.isNotBlank() }
                     ?: "Radio Perla Guadalajara",
             )
         }

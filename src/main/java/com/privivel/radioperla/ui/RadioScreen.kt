@@ -72,20 +72,20 @@ fun RadioScreen(
     // Plain remember, not rememberSaveable, so an open help dialog closes on rotation or any other
     // configuration change.
     var help by remember { mutableStateOf(false) }
-    val status = statusLabel(state)
-    val playLabel = primaryActionLabel(state)
+    val status = state.statusLabel()
+    val playLabel = state.primaryActionLabel()
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = perlaBackground
+        color = PerlaBackground
     ) {
-        // The gradient ends on perlaBackground, the same color as the Surface, so the lower edge
+        // The gradient ends on PerlaBackground, the same color as the Surface, so the lower edge
         // meets the Surface with no visible seam.
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .background(
-                    Brush.verticalGradient(listOf(Color(0xFF2D1743), perlaBackground))
+                    Brush.verticalGradient(listOf(Color(0xFF2D1743), PerlaBackground))
                 )
         ) {
             // Order matters: the safe-drawing insets are applied before verticalScroll so content
@@ -107,7 +107,7 @@ fun RadioScreen(
                         .fillMaxWidth(),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("DESDE GUADALAJARA", color = perlaGold, style = MaterialTheme.typography.labelLarge)
+                    Text("DESDE GUADALAJARA", color = PerlaGold, style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.height(8.dp))
                     // Marked as a heading so TalkBack users can jump straight to it with heading
                     // navigation.
@@ -120,7 +120,7 @@ fun RadioScreen(
                     )
                     Text(
                         "Tu radio, tu voz, tu estilo",
-                        color = perlaMuted,
+                        color = PerlaMuted,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.padding(top = 8.dp)
                     )
@@ -142,16 +142,16 @@ fun RadioScreen(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(24.dp),
-                        colors = CardDefaults.cardColors(containerColor = perlaSurface)
+                        colors = CardDefaults.cardColors(containerColor = PerlaSurface)
                     ) {
                         Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             // The second heading lets TalkBack heading navigation land directly on
                             // the player card.
-                            Text("RADIO EN VIVO", color = perlaGold, fontWeight = FontWeight.Bold,
+                            Text("RADIO EN VIVO", color = PerlaGold, fontWeight = FontWeight.Bold,
                                 modifier = Modifier.semantics { heading() })
                             Text(
                                 status,
-                                color = if (state.error != null) MaterialTheme.colorScheme.error else perlaMuted,
+                                color = if (state.error != null) MaterialTheme.colorScheme.error else PerlaMuted,
                                 textAlign = TextAlign.Center,
                                 modifier = Modifier
                                     .padding(vertical = 16.dp)
@@ -223,7 +223,7 @@ fun RadioScreen(
                             Text(
                                 "Volumen de la radio: $percent %",
                                 modifier = Modifier.align(Alignment.Start),
-                                color = perlaText
+                                color = PerlaText
                             )
                             Slider(
                                 value = state.volume,
@@ -242,7 +242,7 @@ fun RadioScreen(
                                     }
                             )
                             Text("Este control cambia solo la radio, no el volumen de TalkBack.",
-                                color = perlaMuted, style = MaterialTheme.typography.bodySmall)
+                                color = PerlaMuted, style = MaterialTheme.typography.bodySmall)
                         }
                     }
 
@@ -250,7 +250,7 @@ fun RadioScreen(
                     Text(
                         "La radio sigue sonando al bloquear la pantalla o cambiar de aplicación. Usa Detener cuando quieras finalizar.",
                         textAlign = TextAlign.Center,
-                        color = perlaMuted
+                        color = PerlaMuted
                     )
 
                     Spacer(Modifier.height(20.dp))
@@ -270,7 +270,7 @@ fun RadioScreen(
                         Icon(painterResource(R.drawable.ic_help), null, Modifier.size(24.dp))
                         Spacer(Modifier.width(8.dp)); Text("Ayuda rápida")
                     }
-                    Text("Desarrollada por Mateo Ferrer", color = perlaMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+                    Text("Desarrollada por Mateo Ferrer", color = PerlaMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
                 }
             }
         }
