@@ -43,6 +43,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun aClosedServiceShowsTheControllersMessage() {
+        compose.runClockUntil(5_000) { false }
+        host.after()
+        host.before()
+        compose.runClockUntil(5_000) { false }
+        compose.onNodeWithText("Se cerró el reproductor. Pulsa Reconectar para abrirlo de nuevo.").assertExists()
+    }
+
+    @Test
     fun scheduleAndWebsiteOpenTheirLinksOrToastWithoutBrowser() {
         tap("Ver horarios")
         nextStarted().let {
