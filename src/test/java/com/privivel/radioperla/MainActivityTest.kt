@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     @get:Rule(order = 0) val host = RadioHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
 
     private fun nextStarted(): Intent = shadowOf(compose.activity).nextStartedActivity
 
@@ -53,25 +50,25 @@ class MainActivityTest {
 
     @Test
     fun scheduleAndWebsiteOpenTheirLinksOrToastWithoutBrowser() {
-        tap("Ver horarios")
+        compose.tap("Ver horarios")
         nextStarted().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals(RadioConfig.SCHEDULE_URL, it.dataString)
         }
-        tap("Ir al sitio web")
+        compose.tap("Ir al sitio web")
         nextStarted().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals(RadioConfig.WEBSITE_URL, it.dataString)
         }
         withoutApps {
-            tap("Ver horarios")
+            compose.tap("Ver horarios")
             assertEquals("No hay un navegador disponible.", ShadowToast.getTextOfLatestToast())
         }
     }
 
     @Test
     fun shareOpensTheChooserOrToastsWithoutApps() {
-        tap("Compartir esta app")
+        compose.tap("Compartir esta app")
         val chooser = nextStarted()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("Compartir Emisora Ejemplo", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
@@ -84,14 +81,14 @@ class MainActivityTest {
             send.getStringExtra(Intent.EXTRA_TEXT),
         )
         withoutApps {
-            tap("Compartir esta app")
+            compose.tap("Compartir esta app")
             assertEquals("No hay aplicaciones para compartir.", ShadowToast.getTextOfLatestToast())
         }
     }
 
     @Test
     fun quickHelpOpensAndClosesItsDialog() {
-        tap("Ayuda rápida")
+        compose.tap("Ayuda rápida")
         compose.onNodeWithText("Presiona Reproducir", substring = true).assertExists()
         compose.onNodeWithText("Entendido").performClick()
         compose.onNodeWithText("Presiona Reproducir", substring = true).assertDoesNotExist()

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
@@ -55,10 +53,8 @@ class PlaybackTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
-
     private fun tapAndWaitFor(label: String, status: String) {
-        tap(label)
+        compose.tap(label)
         assertTrue(status, compose.runClockUntil { shows(status) })
     }
 
@@ -72,7 +68,7 @@ class PlaybackTest {
         assertEquals(RadioConfig.USER_AGENT, stream.userAgents.first())
 
         // Before the controller exists, taps queue a play and then cancel it.
-        tap("Detener")
+        compose.tap("Detener")
         val play = compose.onNodeWithText("Reproducir radio en vivo").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
         val scenario = compose.activityRule.scenario
         scenario.moveToState(Lifecycle.State.CREATED)
@@ -104,7 +100,7 @@ class PlaybackTest {
     fun reconnectPlaysOverANewConnection() {
         playLive()
         val connections = stream.userAgents.size
-        tap("Reconectar")
+        compose.tap("Reconectar")
         assertTrue(compose.runClockUntil { stream.userAgents.size > connections && player.isPlaying })
         assertTrue(shows("Estás escuchando Onda Central en vivo"))
     }
@@ -131,7 +127,7 @@ class PlaybackTest {
     fun unreachableStreamShowsItsErrorAfterTheRetries() {
         stream.close()
         val start = SystemClock.uptimeMillis()
-        tap("Reproducir radio en vivo")
+        compose.tap("Reproducir radio en vivo")
         assertTrue(compose.runClockUntil { shows("Reintentar radio") })
         assertTrue(SystemClock.uptimeMillis() - start > 30_000)
         assertTrue(shows("No se pudo conectar con la radio. Revisa tu conexión a internet y pulsa Reconectar."))

@@ -10,6 +10,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.privivel.radioperla.playback.RadioPlaybackService
@@ -35,6 +38,9 @@ class RadioHost : ExternalResource() {
         service.destroy()
     }
 }
+
+/** Taps the button labelled [label], scrolled into view first. */
+fun ComposeTestRule.tap(label: String) = onNodeWithText(label).performScrollTo().performClick()
 
 /** Runs the main looper and the clock in 50 ms steps until [done] or [maxMs] of clock. */
 fun ComposeTestRule.runClockUntil(maxMs: Long = 90_000, done: () -> Boolean): Boolean {

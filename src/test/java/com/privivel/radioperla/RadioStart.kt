@@ -17,9 +17,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privivel.radioperla.stubs.ShadowPlayingAudioTrack
@@ -51,7 +48,7 @@ class RadioStart {
         for (tap in System.getProperty("taps", "").split(',').map(String::trim).filter(String::isNotEmpty)) {
             val (label, value) = tap.split('=').let { it[0] to it.getOrNull(1) }
             if (value == null) {
-                compose.onNodeWithText(label).performScrollTo().performClick()
+                compose.tap(label)
             } else {
                 compose.onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.SetProgress) { it(value.toFloat()) }
             }
