@@ -2,8 +2,6 @@
  * Turns a RadioUiState into the status text and the main button text. In each when, the first true
  * condition wins, so an error always overrides every other state.
  */
-@file:JvmName("RadioUiStateKt")
-
 package com.privivel.radioperla.playback
 
 fun RadioUiState.statusLabel(): String = when {
