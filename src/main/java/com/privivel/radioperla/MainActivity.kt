@@ -11,8 +11,10 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.privivel.radioperla.playback.RadioViewModel
+import com.privivel.radioperla.ui.PerlaBackground
 import com.privivel.radioperla.ui.RadioScreen
 import com.privivel.radioperla.ui.RadioTheme
 
@@ -28,7 +30,7 @@ class MainActivity : ComponentActivity() {
         // it.
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.rgb(16, 12, 29)),
+            navigationBarStyle = SystemBarStyle.dark(PerlaBackground.toArgb()),
         )
         setContent {
             RadioTheme {
