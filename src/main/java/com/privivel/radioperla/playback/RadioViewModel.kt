@@ -200,7 +200,6 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun refresh(player: Player) {
-        val error = player.playerError
         _state.update {
             it.copy(
                 connected = true,
@@ -210,7 +209,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                 buffering = player.playbackState == Player.STATE_BUFFERING,
                 stopped = player.playbackState == Player.STATE_IDLE && !player.playWhenReady,
                 volume = player.volume,
-                error = error?.describeError(),
+                error = player.playerError?.describeError(),
                 nowPlaying = player.mediaMetadata.title?.toString()?.takeIf { title -> title.isNotBlank() }
                     ?: "Radio Perla Guadalajara",
             )
